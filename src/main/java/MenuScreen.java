@@ -161,7 +161,7 @@ public final class MenuScreen
     /**
      * Option i for item: the item's own value when set, else the menu's.
      */
-    int getOption(MenuItem item, int i)
+    private int getOption(MenuItem item, int i)
     {
         int value = item.getNavigation(i);
         return value >= 0 ? value : options[i];
@@ -326,8 +326,8 @@ public final class MenuScreen
 
         if (item != null)
         {
-            int top = item.y;
-            int bottom = item.y + item.height - listHeight;
+            int top = item.y - getOption(item, 11);
+            int bottom = item.y + item.height + getOption(item, 12) - listHeight;
             scroll = Math.max(Math.min(top, bottom), Math.min(scroll, Math.max(top, bottom)));
         }
 

@@ -5,6 +5,8 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -26,6 +28,8 @@ final class Game
     static final int FIRE = -5;
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
+    static final int SUSPECT = 0xD03030;
+    static final int HOSTAGE = 0x3060E0;
 
     private Game()
     {
@@ -37,7 +41,8 @@ final class Game
      */
     static void play(Class<?> test, String... steps) throws Throwable
     {
-        System.setProperty("user.home", Files.createTempDirectory("game").toString());
+        Path home = Files.createTempDirectory("game");
+        System.setProperty("user.home", home.toString());
         String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
         URL[] urls = new URL[path.length];
 
@@ -61,6 +66,8 @@ final class Game
                 throw e.getCause();
             }
         }
+
+        Files.walk(home).sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
     }
 
     /**
@@ -105,10 +112,14 @@ final class Game
         }
     }
 
+    /**
+     * Presses a key and waits until the game has taken it, and a frame more.
+     */
     static void press(int keyCode)
     {
         ((Display)canvas()).keyPressed(keyCode);
-        frames(3);
+        waitFor(() -> ((java.util.Vector<?>)get(Display.class, "keys", null)).isEmpty(), 5000);
+        frames(1);
     }
 
     static void frames(int count)
@@ -140,11 +151,16 @@ final class Game
 
     static Object field(String name)
     {
+        return get(GameCanvas.class, name, Display.gameCanvas);
+    }
+
+    private static Object get(Class<?> owner, String name, Object instance)
+    {
         try
         {
-            Field field = GameCanvas.class.getDeclaredField(name);
+            Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(Display.gameCanvas);
+            return field.get(instance);
         }
         catch (ReflectiveOperationException e)
         {
@@ -222,11 +238,11 @@ final class Game
     }
 
     /**
-     * Plays the round to its end as a player. When shoot is true, each message is answered with
-     * fire (yes) and the green crosshair is moved onto a red suspect and fired; else decisions
-     * are answered no.
+     * Plays the round to its end as a player. With a target colour, each message is answered
+     * with fire (yes) and the green crosshair is moved onto a figure of that colour and fired;
+     * with 0, decisions are answered no.
      */
-    static void playRound(boolean shoot)
+    static void playRound(int target)
     {
         waitFor(() -> state() == 4, 10000);
         long end = System.currentTimeMillis() + 60000;
@@ -235,25 +251,25 @@ final class Game
         {
             if (menu() != null)
             {
-                press(shoot || GameState.phase != 2 ? FIRE : SOFT_RIGHT);
+                press(target != 0 || GameState.phase != 2 ? FIRE : SOFT_RIGHT);
                 continue;
             }
 
-            int[] pixels = shoot ? shot() : new int[0];
-            int suspect = find(pixels, 0xD03030);
+            int[] pixels = target != 0 ? shot() : new int[0];
+            int figure = find(pixels, target);
             int cross = find(pixels, 0x00FF00);
 
-            if (suspect < 0 || cross < 0)
+            if (figure < 0 || cross < 0)
             {
                 frames(1);
                 continue;
             }
 
-            // The first red pixel is the top of a head, 18 above the body's centre; the first
+            // The first pixel of a figure is the top of its head, 18 above the body's centre; the first
             // green one the top of the crosshair, 12 above its centre.
             int step = 8 + GameState.scoreA + GameState.scoreB;
-            int dx = suspect % Display.width - cross % Display.width;
-            int dy = suspect / Display.width + 18 - (cross / Display.width + 12);
+            int dx = figure % Display.width - cross % Display.width;
+            int dy = figure / Display.width + 18 - (cross / Display.width + 12);
             Display display = (Display)canvas();
 
             for (int i = 0; i < Math.abs(dx) * 2 / step; i += 2)

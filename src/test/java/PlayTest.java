@@ -39,6 +39,9 @@ public class PlayTest
         MenuTest.choose(2);
         MenuScreen levels = Game.screen(1);
         assertEquals(2, GameState.pendingLevel);
+        // The focus does not wrap.
+        Game.press(Game.UP);
+        assertEquals(0, levels.focusIndex);
         assertTrue(levels.itemAt(1).enabled);
         assertFalse(levels.itemAt(2).enabled);
         // A locked level is refused.
@@ -113,7 +116,7 @@ public class PlayTest
     public static void winLevel()
     {
         startLevel(0, 1);
-        Game.playRound(true);
+        Game.playRound(Game.SUSPECT);
         assertFalse(GameState.hasBonus);
         assertEquals(53, Game.menu().screenId);
         int credits = GameState.creditCount;
@@ -148,10 +151,65 @@ public class PlayTest
         assertTrue(Game.texts().startsWith("Continue\nNew game\n"));
         assertEquals(1, GameState.scoreA);
         assertTrue(GameState.highScores[0] > 0);
+        MenuTest.choose(3);
+        Game.screen(14);
+        assertEquals("Level 1 best: " + GameState.highScores[0], Game.menu().itemAt(0).getText());
+        Game.press(Game.SOFT_RIGHT);
+        // The difficulty chosen from the options is saved at once.
+        MenuTest.choose(4);
+        Game.screen(27);
+        Game.press(Game.FIRE);
+        Game.screen(42);
+        MenuTest.choose(1);
+        Game.screen(27);
+        assertEquals(1, Display.loadData("swat")[1]);
+        Game.press(Game.SOFT_RIGHT);
+        Game.screen(0);
         Game.press(Game.FIRE);
         MenuScreen levels = Game.screen(1);
         assertEquals(2, levels.focusIndex);
         assertFalse(levels.itemAt(3).enabled);
+    }
+
+    @Test
+    public void newGameWithProgressAsksThenResets() throws Throwable
+    {
+        Game.play(PlayTest.class, "winLevel", "resetProgress");
+    }
+
+    public static void resetProgress()
+    {
+        Game.screen(6);
+        Game.press(Game.SOFT_RIGHT);
+        Game.screen(0);
+        MenuTest.choose(1);
+        Game.screen(28);
+        // Fire answers no.
+        Game.press(Game.FIRE);
+        Game.screen(0);
+        MenuTest.choose(1);
+        Game.screen(28);
+        Game.press(Game.SOFT_LEFT);
+        Game.screen(42);
+        assertEquals(0, GameState.creditCount);
+        assertEquals(0, GameState.scoreA);
+        assertEquals(2, Display.loadData("swat")[0]);
+        Game.press(Game.FIRE);
+        assertFalse(Game.screen(1).itemAt(2).enabled);
+    }
+
+    @Test
+    public void hittingAHostageFailsTheLevel() throws Throwable
+    {
+        Game.play(PlayTest.class, "hitHostage");
+    }
+
+    public static void hitHostage()
+    {
+        startLevel(0, 1);
+        Game.playRound(Game.HOSTAGE);
+        assertTrue(GameState.itemCounts[4] > 0);
+        assertTrue(GameState.hasBonus);
     }
 
     @Test
@@ -163,7 +221,7 @@ public class PlayTest
     public static void failLevel()
     {
         startLevel(0, 1);
-        Game.playRound(false);
+        Game.playRound(0);
         assertTrue(GameState.hasBonus);
         assertEquals(0, GameCanvas.coinCount);
         Game.press(Game.FIRE);
@@ -207,7 +265,7 @@ public class PlayTest
         Game.screen(2);
         Game.press(Game.SOFT_LEFT);
         Game.waitFor(() -> Game.state() == 4, 5000);
-        Game.playRound(true);
+        Game.playRound(Game.SUSPECT);
         assertFalse(GameState.hasBonus);
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.state() == 5, 5000);
