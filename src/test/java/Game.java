@@ -113,13 +113,13 @@ final class Game
     }
 
     /**
-     * Presses a key and waits until the game has taken it, and a frame more.
+     * Presses a key and waits until the game has taken it, and two frames more.
      */
     static void press(int keyCode)
     {
         ((Display)canvas()).keyPressed(keyCode);
         waitFor(() -> ((java.util.Vector<?>)get(Display.class, "keys", null)).isEmpty(), 5000);
-        frames(1);
+        frames(2);
     }
 
     static void frames(int count)

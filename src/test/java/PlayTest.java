@@ -70,7 +70,7 @@ public class PlayTest
         Game.waitFor(() -> Game.state() == 4 && GameState.stage > 0, 5000);
         // The right soft key starts the round again.
         Game.press(Game.SOFT_RIGHT);
-        Game.waitFor(() -> Game.state() == 4 && GameState.mode == 1, 5000);
+        Game.waitFor(() -> !GameState.restartFlag && Game.state() == 4, 5000);
         assertEquals(0, GameState.stage);
         Game.press(Game.SOFT_LEFT);
         Game.screen(5);

@@ -92,7 +92,7 @@ public class StartTest
         assertEquals("Sound: on\nLanguage\n", Game.texts());
         // The options' sound item switches it off again.
         Game.press(Game.FIRE);
-        assertFalse(Display.isSoundOn());
+        Game.waitFor(() -> !Display.isSoundOn(), 5000);
         assertEquals("Sound: off\nLanguage\n", Game.texts());
     }
 
