@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * One row of a MenuScreen: text, an optional sprite beside it and the action it runs.
@@ -54,7 +55,8 @@ public class MenuItem
         Display.setFont(menu.getPadding(12), Font.STYLE_PLAIN);
         String shown = getText();
         int width = Display.stringWidth(Display.getFont(), shown, 0, shown.length());
-        return sprite >= 0 && Display.image(sprite) != null ? width + Display.image(sprite).getWidth() + 4 : width;
+        Image image = sprite >= 0 ? Display.image(sprite) : null;
+        return image != null ? width + image.getWidth() + 4 : width;
     }
 
     /**

@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * One menu screen: a title (text or sprite), a list of items, two soft-key options and numbered
@@ -230,7 +231,8 @@ public final class MenuScreen
         frameWidth = panel ? Math.min(layout[10], Display.width - layout[4]) : Display.width;
         listWidth = frameWidth - layout[14] - layout[15] - layout[6];
         Display.setFont(options[9], titleStyle);
-        titleHeight = title != null ? Display.getFont().getHeight() : titleSprite >= 0 && Display.image(titleSprite) != null ? Display.image(titleSprite).getHeight() : 0;
+        Image logo = titleSprite >= 0 ? Display.image(titleSprite) : null;
+        titleHeight = title != null ? Display.getFont().getHeight() : logo != null ? logo.getHeight() : 0;
         Display.setFont(layout[12], Font.STYLE_PLAIN);
         Font font = Display.getFont();
         contentHeight = 0;
@@ -238,7 +240,8 @@ public final class MenuScreen
         for (int i = 0; i < itemCount(); ++i)
         {
             MenuItem item = itemAt(i);
-            int spriteWidth = item.sprite >= 0 && Display.image(item.sprite) != null ? Display.image(item.sprite).getWidth() + 4 : 0;
+            Image sprite = item.sprite >= 0 ? Display.image(item.sprite) : null;
+            int spriteWidth = sprite != null ? sprite.getWidth() + 4 : 0;
             item.lines = wrap(item.getText(), font, listWidth - 2 * spriteWidth);
             item.y = contentHeight + getOption(item, 11);
             item.height = Math.max(GameCanvas.getItemHeight(), item.lines.length * font.getHeight());
@@ -424,12 +427,12 @@ public final class MenuScreen
     }
 
     /**
-     * Paints the screen: background, frame, title, the visible items with the focused one's bar
-     * (none on an item that only shows text), then the scroll marks.
+     * Paints the screen as refreshItems last laid it out: background, frame, title, the visible
+     * items with the focused one's bar (none on an item that only shows text), then the scroll
+     * marks.
      */
     public void update()
     {
-        layout();
         Graphics g = Display.getGraphics();
         MenuItem focused = getFocusedItem();
 
