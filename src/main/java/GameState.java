@@ -190,6 +190,19 @@ public final class GameState
         return Math.max(20, 60 - 2 * level - 10 * pendingLevel + 5 * (thresholdA[2] + thresholdB[2]));
     }
 
+    /**
+     * Frames the round lasts at most: the last figure comes, then stays its time.
+     */
+    private static int roundFrames()
+    {
+        return (figureCount + 1) * gap() + life();
+    }
+
+    private static int secondsLeft()
+    {
+        return Math.max(0, roundFrames() - frame) * Display.frameTime / 1000;
+    }
+
     private static int figureX(int i)
     {
         return Display.width * (1 + i * 3 % 5) / 6 + 12 * GameCanvas.getSine(angle[i]) / 360;
@@ -297,11 +310,9 @@ public final class GameState
             over &= state[i] == GONE;
         }
 
-        int roundFrames = (figureCount + 1) * gap() + life();
-
-        if (over || frame >= roundFrames)
+        if (over || frame >= roundFrames())
         {
-            endRound(Math.max(0, roundFrames - frame) * Display.frameTime / 1000);
+            endRound();
             return 7;
         }
 
@@ -311,10 +322,10 @@ public final class GameState
     /**
      * Fills the summary counts and the score, and keeps the level's best.
      */
-    private static void endRound(int secondsLeft)
+    private static void endRound()
     {
         itemCounts[1] = shots > 0 ? 100 * (shots - itemCounts[10]) / shots : 0;
-        itemCounts[2] = secondsLeft;
+        itemCounts[2] = secondsLeft();
         itemCounts[5] = level;
         int stopped = itemCounts[0] + itemCounts[12];
         boolean won = itemCounts[4] == 0 && 2 * stopped >= figureCount - hostages;
@@ -438,9 +449,8 @@ public final class GameState
         g.drawArc(crossX - 8, crossY - 8, 16, 16, 0, 360);
         g.drawLine(crossX - 12, crossY, crossX + 12, crossY);
         g.drawLine(crossX, crossY - 12, crossX, crossY + 12);
-        int seconds = Math.max(0, (figureCount + 1) * gap() + life() - frame) * Display.frameTime / 1000;
         Display.setFont(42, 1);
-        String status = Display.getFormattedString(110, new String[] { Integer.toString(seconds), Integer.toString(suspectsLeft) });
+        String status = Display.getFormattedString(110, new String[] { Integer.toString(secondsLeft()), Integer.toString(suspectsLeft) });
         Display.drawText(status, 0, status.length(), 2, 2, Graphics.TOP | Graphics.LEFT);
         return 0;
     }

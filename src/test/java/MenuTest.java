@@ -17,8 +17,28 @@ public class MenuTest
     {
         Game.screen(19);
         Game.press(Game.FIRE);
+        soundOffToMainMenu();
+    }
+
+    /**
+     * From the sound prompt to the main menu, sound off.
+     */
+    static void soundOffToMainMenu()
+    {
         Game.screen(6);
         Game.press(Game.SOFT_RIGHT);
+        Game.screen(0);
+    }
+
+    /**
+     * From play, through the pause menu, to the main menu.
+     */
+    static void quitToMainMenu()
+    {
+        ((Display)Game.canvas()).hideNotify();
+        Game.screen(5);
+        choose(5);
+        Game.press(Game.SOFT_LEFT);
         Game.screen(0);
     }
 
@@ -66,9 +86,7 @@ public class MenuTest
 
     public static void link()
     {
-        Game.screen(6);
-        Game.press(Game.SOFT_RIGHT);
-        Game.screen(0);
+        soundOffToMainMenu();
         choose(1);
         Game.waitFor(Game::ended, 5000);
     }

@@ -78,11 +78,7 @@ public class PlayTest
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.state() == 4 && Game.menu() == null, 5000);
         // An interruption pauses too; then to the main menu.
-        ((Display)Game.canvas()).hideNotify();
-        Game.screen(5);
-        MenuTest.choose(5);
-        Game.press(Game.SOFT_LEFT);
-        Game.screen(0);
+        MenuTest.quitToMainMenu();
     }
 
     @Test
@@ -145,9 +141,7 @@ public class PlayTest
 
     public static void progressIsLoaded()
     {
-        Game.screen(6);
-        Game.press(Game.SOFT_RIGHT);
-        Game.screen(0);
+        MenuTest.soundOffToMainMenu();
         assertTrue(Game.texts().startsWith("Continue\nNew game\n"));
         assertEquals(1, GameState.scoreA);
         assertTrue(GameState.highScores[0] > 0);
@@ -179,9 +173,7 @@ public class PlayTest
 
     public static void resetProgress()
     {
-        Game.screen(6);
-        Game.press(Game.SOFT_RIGHT);
-        Game.screen(0);
+        MenuTest.soundOffToMainMenu();
         MenuTest.choose(1);
         Game.screen(28);
         // Fire answers no.
@@ -246,11 +238,7 @@ public class PlayTest
 
         Game.waitFor(() -> Game.state() == 4, 5000);
         // The last level, unlocked by the cheat, is followed by the closing story.
-        ((Display)Game.canvas()).hideNotify();
-        Game.screen(5);
-        MenuTest.choose(5);
-        Game.press(Game.SOFT_LEFT);
-        Game.screen(0);
+        MenuTest.quitToMainMenu();
 
         for (int key : new int[] { Game.DOWN, Game.LEFT, Game.DOWN, '3', '7', '9', Game.UP, Game.DOWN, Game.UP, Game.UP })
         {
