@@ -329,16 +329,16 @@ public final class GameState
         itemCounts[5] = level;
         int stopped = itemCounts[0] + itemCounts[12];
         boolean won = itemCounts[4] == 0 && 2 * stopped >= figureCount - hostages;
-        GameCanvas.bonusPoints = (short)Math.max(0, 50 * itemCounts[0] + itemCounts[2] + 5 * itemCounts[3] + 5 * itemCounts[12] + itemCounts[1] + itemCounts[5] - 10 * itemCounts[4] - 5 * itemCounts[10]);
+        // The saved record holds a high score in one byte, so the score stays within 0 to 255.
+        GameCanvas.bonusPoints = (short)Math.min(255, Math.max(0, 50 * itemCounts[0] + itemCounts[2] + 5 * itemCounts[3] + 5 * itemCounts[12] + itemCounts[1] + itemCounts[5] - 10 * itemCounts[4] - 5 * itemCounts[10]));
         int stars = won ? 1 + (escaped == 0 ? 1 : 0) + (itemCounts[10] == 0 ? 1 : 0) : 0;
         GameCanvas.coinCount = (byte)stars;
         creditCount += stars;
         levelStars[level] = (byte)Math.max(levelStars[level], stars);
 
-        // The saved record holds a high score in one byte.
         if (level > 0 && GameCanvas.bonusPoints > highScores[level - 1])
         {
-            highScores[level - 1] = (short)Math.min(255, GameCanvas.bonusPoints);
+            highScores[level - 1] = GameCanvas.bonusPoints;
         }
 
         hasBonus = !won;

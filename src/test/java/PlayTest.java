@@ -255,6 +255,8 @@ public class PlayTest
         Game.waitFor(() -> Game.state() == 4, 5000);
         Game.playRound(Game.SUSPECT);
         assertFalse(GameState.hasBonus);
+        // The summary's score is the level's best, as the one-byte record keeps it.
+        assertTrue(Game.texts().startsWith(Display.getString(97) + "\n" + GameState.highScores[14] + "\n"));
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.state() == 5, 5000);
         Game.press(Game.FIRE);
