@@ -94,7 +94,7 @@ public class MenuItem
 
     /**
      * Default painting: the sprite at the left, the lines centred in the row, in bold when the
-     * item has the focus and an action.
+     * item has the focus.
      */
     void paint(int x, int top, int width)
     {
@@ -103,7 +103,7 @@ public class MenuItem
             Display.drawIcon(x + 2, top + height / 2, Graphics.LEFT | Graphics.VCENTER, sprite);
         }
 
-        Display.setFont(menu.getPadding(12), this == menu.focusItem && action != -1 ? Font.STYLE_BOLD : Font.STYLE_PLAIN);
+        Display.setFont(menu.getPadding(12), this == menu.focusItem ? Font.STYLE_BOLD : Font.STYLE_PLAIN);
         int lineHeight = Display.getFont().getHeight();
         int lineY = top + (height - lines.length * lineHeight) / 2;
 

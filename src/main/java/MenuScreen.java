@@ -180,11 +180,12 @@ public final class MenuScreen
     }
 
     /**
-     * The focused item, first putting the focus on item 0 when no item has it.
+     * The focused item, first putting the focus on item 0 when no item has it and item 0 runs an
+     * action. A list of items that only show text has no focus: it scrolls instead.
      */
     public MenuItem getFocusedItem()
     {
-        if (focusIndex < 0 && itemCount() > 0)
+        if (focusIndex < 0 && itemCount() > 0 && itemAt(0).action != -1)
         {
             setSelectedIndex(0);
         }
@@ -272,6 +273,13 @@ public final class MenuScreen
         listX = frameX + layout[14] + layout[6];
         listY = titleY + titleHeight + layout[5] + layout[16];
         listHeight = frameY + frameHeight - layout[17] - (panel ? layout[3] / 2 : SOFT_KEY_BAR) - listY;
+
+        // A list that scrolls keeps room above it for the up mark, clear of the title.
+        if (contentHeight > listHeight)
+        {
+            listY += 8;
+            listHeight -= 8;
+        }
     }
 
     /**
@@ -345,9 +353,10 @@ public final class MenuScreen
     }
 
     /**
-     * Up and down move the focus one item, without wrapping, or scroll a line through a focused
-     * item too tall for the list. Fire runs the focused item's action, or when it has none the
-     * first option marked for fire; the soft keys run their options.
+     * Up and down move the focus one item, without wrapping, or scroll a line through a list
+     * without focus or a focused item too tall for the list (tick keeps the scroll within the
+     * list). Fire runs the focused item's action, or when there is none the first option marked
+     * for fire; the soft keys run their options.
      */
     public void handleKey(int key)
     {
@@ -358,9 +367,9 @@ public final class MenuScreen
         {
             case 1:
             case 12:
-                if (item != null && getItemY(focusIndex) < listY)
+                if (item == null || getItemY(focusIndex) < listY)
                 {
-                    layout[2] = Math.max(item.y, layout[2] - line);
+                    layout[2] = item == null ? layout[2] - line : Math.max(item.y, layout[2] - line);
                 }
                 else if (focusIndex > 0)
                 {
@@ -370,9 +379,9 @@ public final class MenuScreen
                 return;
             case 2:
             case 18:
-                if (item != null && getItemY(focusIndex) + item.height > listY + listHeight)
+                if (item == null || getItemY(focusIndex) + item.height > listY + listHeight)
                 {
-                    layout[2] = Math.min(item.y + item.height - listHeight, layout[2] + line);
+                    layout[2] = item == null ? layout[2] + line : Math.min(item.y + item.height - listHeight, layout[2] + line);
                 }
                 else if (focusIndex < itemCount() - 1)
                 {
@@ -382,7 +391,7 @@ public final class MenuScreen
                 return;
             case 7:
             case 15:
-                if (item != null && item.action != -1)
+                if (item != null)
                 {
                     item.activate();
                     return;
@@ -428,8 +437,7 @@ public final class MenuScreen
 
     /**
      * Paints the screen as refreshItems last laid it out: background, frame, title, the visible
-     * items with the focused one's bar (none on an item that only shows text), then the scroll
-     * marks.
+     * items with the focused one's bar, then the scroll marks.
      */
     public void update()
     {
@@ -489,7 +497,7 @@ public final class MenuScreen
 
                 g.setClip(listX, listY, listWidth, listHeight);
 
-                if (item == focused && item.action != -1 && Display.gameCanvas.paintMenuItem(this, item, FOCUS, listX, y, listWidth, item.height))
+                if (item == focused && Display.gameCanvas.paintMenuItem(this, item, FOCUS, listX, y, listWidth, item.height))
                 {
                     g.setColor(0xFFFFFF);
                     g.drawRect(listX, y, listWidth - 1, item.height - 1);

@@ -75,6 +75,31 @@ public class PlayTest
         Game.press(Game.SOFT_LEFT);
         Game.screen(5);
         assertEquals("Continue\nBriefing\nOptions\nHelp\nRestart\nMain menu\nExit\n", Game.texts());
+        // Help shows its whole text wrapped in the panel: under the title, more than one line of
+        // white text.
+        MenuTest.choose(3);
+        Game.waitFor(() -> Game.texts().startsWith("Aim with"), 5000);
+        int[] pixels = Game.shot();
+        int corner = Game.find(pixels, 0x6070A0);
+        int lines = 0;
+        boolean above = false;
+
+        for (int row = corner / Display.width; row < Display.height; ++row)
+        {
+            boolean white = false;
+
+            for (int x = corner % Display.width; x < Display.width - corner % Display.width; ++x)
+            {
+                white |= pixels[row * Display.width + x] == 0xFFFFFF;
+            }
+
+            lines += white && !above ? 1 : 0;
+            above = white;
+        }
+
+        assertTrue(lines > 2);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor(() -> Game.texts().startsWith("Continue"), 5000);
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.state() == 4 && Game.menu() == null, 5000);
         // An interruption pauses too; then to the main menu.
