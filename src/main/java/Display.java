@@ -90,7 +90,7 @@ public final class Display extends Canvas implements Runnable
 
     /**
      * An interruption (the MIDlet paused or the canvas hidden), handled by the loop thread at the
-     * start of its next frame.
+     * start of its next frame in which no command runs or waits.
      */
     static void interrupt()
     {
@@ -126,7 +126,7 @@ public final class Display extends Canvas implements Runnable
     {
         graphics.setClip(0, 0, width, height);
 
-        if (interrupted)
+        if (interrupted && command < 0 && commands.isEmpty())
         {
             interrupted = false;
             gameCanvas.handleCommand(3);

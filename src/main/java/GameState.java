@@ -320,7 +320,7 @@ public final class GameState
     }
 
     /**
-     * Fills the summary counts and the score, and keeps the level's best.
+     * Fills the summary counts and the score, and keeps the best of a won level.
      */
     private static void endRound()
     {
@@ -333,10 +333,12 @@ public final class GameState
         GameCanvas.bonusPoints = (short)Math.min(255, Math.max(0, 50 * itemCounts[0] + itemCounts[2] + 5 * itemCounts[3] + 5 * itemCounts[12] + itemCounts[1] + itemCounts[5] - 10 * itemCounts[4] - 5 * itemCounts[10]));
         int stars = won ? 1 + (escaped == 0 ? 1 : 0) + (itemCounts[10] == 0 ? 1 : 0) : 0;
         GameCanvas.coinCount = (byte)stars;
-        creditCount += stars;
+        // Credits are saved in one byte too, so they stop at 127.
+        creditCount = (byte)Math.min(Byte.MAX_VALUE, creditCount + stars);
         levelStars[level] = (byte)Math.max(levelStars[level], stars);
 
-        if (level > 0 && GameCanvas.bonusPoints > highScores[level - 1])
+        // Only a won level is saved, so only a won round sets the level's best.
+        if (won && level > 0 && GameCanvas.bonusPoints > highScores[level - 1])
         {
             highScores[level - 1] = GameCanvas.bonusPoints;
         }

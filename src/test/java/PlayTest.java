@@ -64,7 +64,11 @@ public class PlayTest
 
     public static void pause()
     {
+        // An interruption while the level loads pauses it once it has loaded.
         startLevel(0, 1);
+        ((Display)Game.canvas()).hideNotify();
+        Game.screen(5);
+        Game.press(Game.FIRE);
         Game.screen(4);
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.state() == 4 && GameState.stage > 0, 5000);
@@ -241,6 +245,8 @@ public class PlayTest
         Game.playRound(0);
         assertTrue(GameState.hasBonus);
         assertEquals(0, GameCanvas.coinCount);
+        // A failed level is not saved, so its score is no best either.
+        assertEquals(0, GameState.highScores[0]);
         Game.press(Game.FIRE);
         Game.screen(1);
     }
@@ -278,8 +284,11 @@ public class PlayTest
         Game.screen(2);
         Game.press(Game.SOFT_LEFT);
         Game.waitFor(() -> Game.state() == 4, 5000);
+        // Credits are saved in one byte: a full purse stays full and does not turn negative.
+        GameState.creditCount = 127;
         Game.playRound(Game.SUSPECT);
         assertFalse(GameState.hasBonus);
+        assertEquals(127, GameState.creditCount);
         // The summary's score is the level's best, as the one-byte record keeps it.
         assertTrue(Game.texts().startsWith(Display.getString(97) + "\n" + GameState.highScores[14] + "\n"));
         Game.press(Game.FIRE);
