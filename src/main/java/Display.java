@@ -85,7 +85,7 @@ public final class Display extends Canvas implements Runnable
     static void stop()
     {
         running = false;
-        resetScreen();
+        stopSound();
     }
 
     /**
@@ -171,7 +171,7 @@ public final class Display extends Canvas implements Runnable
             {
                 if (softKeyText[i] != null)
                 {
-                    gameCanvas.drawLabel(i, softKeyText[i], softKeyKind[i], i == 0 ? 2 : width - 2, height - 2, getKeyState(i));
+                    gameCanvas.drawLabel(i, softKeyText[i], softKeyKind[i], i == 0 ? 2 : width - 2, height - 2, getSoftKeyAnchor(i));
                 }
             }
         }
@@ -181,7 +181,7 @@ public final class Display extends Canvas implements Runnable
     {
         if (result != 0)
         {
-            requestScreen(result);
+            requestCommand(result);
         }
     }
 
@@ -242,7 +242,7 @@ public final class Display extends Canvas implements Runnable
     /**
      * Starts multi-step command n once the running one, if any, is done.
      */
-    public static void requestScreen(int n)
+    public static void requestCommand(int n)
     {
         commands.addElement(new Integer(n));
     }
@@ -276,7 +276,7 @@ public final class Display extends Canvas implements Runnable
     /**
      * Ends the program.
      */
-    public static void refresh()
+    public static void exit()
     {
         stop();
         midlet.notifyDestroyed();
@@ -288,7 +288,7 @@ public final class Display extends Canvas implements Runnable
         softKeyKind[i] = kind;
     }
 
-    public static void clearMenu()
+    public static void clearSoftKeys()
     {
         setSoftKey(0, null, 0);
         setSoftKey(1, null, 0);
@@ -297,7 +297,7 @@ public final class Display extends Canvas implements Runnable
     /**
      * The anchor of soft key i's label: bottom left for 0, bottom right for 1.
      */
-    public static int getKeyState(int i)
+    public static int getSoftKeyAnchor(int i)
     {
         return Graphics.BOTTOM | (i == 0 ? Graphics.LEFT : Graphics.RIGHT);
     }
@@ -306,9 +306,9 @@ public final class Display extends Canvas implements Runnable
      * Plays sound id (the resource "/id.wav") with that loop count, -1 for ever, while sound is
      * on, replacing what plays. A missing audio device leaves the game silent.
      */
-    public static void showCommand(int id, int loops)
+    public static void playSound(int id, int loops)
     {
-        resetScreen();
+        stopSound();
 
         if (!soundOn)
         {
@@ -325,14 +325,14 @@ public final class Display extends Canvas implements Runnable
         }
         catch (Throwable e)
         {
-            resetScreen();
+            stopSound();
         }
     }
 
     /**
      * Stops the sound.
      */
-    public static void resetScreen()
+    public static void stopSound()
     {
         if (player != null)
         {
@@ -352,7 +352,7 @@ public final class Display extends Canvas implements Runnable
 
         if (!on)
         {
-            resetScreen();
+            stopSound();
         }
     }
 
@@ -378,7 +378,7 @@ public final class Display extends Canvas implements Runnable
     /**
      * Loads image id, the resource "/id.png".
      */
-    public static void hideItem(int id)
+    public static void loadResource(int id)
     {
         image(id);
     }
@@ -386,7 +386,7 @@ public final class Display extends Canvas implements Runnable
     /**
      * Releases image id.
      */
-    public static void showItem(int id)
+    public static void releaseResource(int id)
     {
         images.remove(new Integer(id));
     }

@@ -431,7 +431,7 @@ public final class GameCanvas
             case 30:
                 mainMenu.addTitle(Display.getString(76), -1, 1);
                 mainMenu.addOption(1, Display.getString(73), 0, 23, true);
-                mainMenu.addItem(new MenuItem(Display.getFormattedString(86, new String[] { Display.getString((Display.getKeyState(1) & 13) == 8 ? 187 : 186) }), -1, mainMenu, -1));
+                mainMenu.addItem(new MenuItem(Display.getFormattedString(86, new String[] { Display.getString((Display.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186) }), -1, mainMenu, -1));
                 break;
             case 31:
                 mainMenu.addTitle(Display.getString(74), -1, 1);
@@ -474,7 +474,7 @@ public final class GameCanvas
                 mainMenu.addTitle(Display.getString(76), -1, 1);
                 mainMenu.addOption(1, Display.getString(73), 0, 32, true);
                 mainMenu.setLayout(10, 340);
-                mainMenu.addItem(new MenuItem(Display.getFormattedString(86, new String[] { Display.getString((Display.getKeyState(1) & 13) == 8 ? 187 : 186) }), -1, mainMenu, -1));
+                mainMenu.addItem(new MenuItem(Display.getFormattedString(86, new String[] { Display.getString((Display.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186) }), -1, mainMenu, -1));
                 break;
             case 36:
                 mainMenu.screenId = 5;
@@ -683,7 +683,7 @@ public final class GameCanvas
     private void showTitleScreen()
     {
         currentMenu = null;
-        Display.clearMenu();
+        Display.clearSoftKeys();
         Display.setSoftKey(0, Display.getString(99), 1);
 
         if (GameState.mode != 6)
@@ -1268,7 +1268,7 @@ public final class GameCanvas
 
         if (state == 3 && mainMenu.screenId != 5 && mainMenu.screenId != 4)
         {
-            if ((Display.getKeyState(softKey) & 13) == 4)
+            if ((Display.getSoftKeyAnchor(softKey) & 13) == 4)
             {
                 graphics.setColor(3882075);
                 graphics.fillRect(0, Display.height - 1 - 20, x + textWidth, 20);
@@ -1304,7 +1304,7 @@ public final class GameCanvas
         {
             GameState.mode = 0;
             startNewGame();
-            Display.requestScreen(1);
+            Display.requestCommand(1);
         }
 
         if (command == 3)
@@ -1345,7 +1345,7 @@ public final class GameCanvas
 
                 // Resume goes through screen 24, whose option triggers action 12, then command 60,
                 // which reopens pendingScreen.
-                Display.resetScreen();
+                Display.stopSound();
                 showScreen(24);
             }
         }
@@ -1370,14 +1370,14 @@ public final class GameCanvas
                     if ((data = Display.loadData("swlang")) != null && data[0] >= 0 && data[0] < Display.getLocaleCount())
                     {
                         Display.setLocale(data[0]);
-                        Display.requestScreen(2);
+                        Display.requestCommand(2);
                         return 0;
                     }
 
-                    // Display item 32 is hidden before the chooser and shown again only by command
-                    // 20.
+                    // Resource 32 is loaded before the chooser. Only command 20 releases and loads it
+                    // again.
                     Display.clearKeys();
-                    Display.hideItem(32);
+                    Display.loadResource(32);
                     return 1;
                 }
 
@@ -1417,9 +1417,9 @@ public final class GameCanvas
             case 2:
                 if (step == 0)
                 {
-                    Display.showItem(35);
-                    Display.showItem(33);
-                    Display.showItem(34);
+                    Display.releaseResource(35);
+                    Display.releaseResource(33);
+                    Display.releaseResource(34);
                     return 1;
                 }
 
@@ -1434,9 +1434,9 @@ public final class GameCanvas
                         Display.setLocale(localeIndex);
                     }
 
-                    Display.hideItem(35);
-                    Display.hideItem(33);
-                    Display.hideItem(34);
+                    Display.loadResource(35);
+                    Display.loadResource(33);
+                    Display.loadResource(34);
                     return 2;
                 }
 
@@ -1478,15 +1478,15 @@ public final class GameCanvas
                 {
                     state = 3;
                     showScreen(23);
-                    Display.showCommand(37, -1);
+                    Display.playSound(37, -1);
                     return 0;
                 }
 
-                Display.showCommand(37, -1);
+                Display.playSound(37, -1);
                 return 0;
             case 5:
             case 6:
-                Display.showCommand(37, -1);
+                Display.playSound(37, -1);
                 return 0;
             case 7:
                 break;
@@ -1494,7 +1494,7 @@ public final class GameCanvas
             case 51:
                 if (step == 0)
                 {
-                    Display.resetScreen();
+                    Display.stopSound();
 
                     if (command == 51)
                     {
@@ -1540,7 +1540,7 @@ public final class GameCanvas
                     {
                         // One of three commands is chosen by level. For example, level 4 gives 4 %
                         // 3 = 1, which is command 39.
-                        Display.showCommand(menuItemIds[currentLevel % menuItemIds.length], -1);
+                        Display.playSound(menuItemIds[currentLevel % menuItemIds.length], -1);
                     }
 
                     return 0;
@@ -1595,7 +1595,7 @@ public final class GameCanvas
                 {
                     if (!pauseRequested)
                     {
-                        Display.showCommand(37, -1);
+                        Display.playSound(37, -1);
                     }
 
                     return 0;
@@ -1604,18 +1604,18 @@ public final class GameCanvas
                 return 0;
             }
             case 20:
-                // Item 32 is loaded only when no locale list exists yet. Otherwise the screen
-                // opens at once.
+                // Resource 32 is released and loaded again only when no locale list exists yet.
+                // Otherwise the screen opens at once.
                 if (Display.getLocales() == null && step == 0)
                 {
-                    Display.showItem(32);
+                    Display.releaseResource(32);
                     return 1;
                 }
 
                 if (step == 1)
                 {
                     Display.clearKeys();
-                    Display.hideItem(32);
+                    Display.loadResource(32);
                     return 2;
                 }
 
@@ -1631,14 +1631,13 @@ public final class GameCanvas
                     try
                     {
                         Display.setBusy(true);
-                        // Errors from platformRequest are ignored. The display is refreshed either
-                        // way.
+                        // Errors from platformRequest are ignored. The program ends either way.
                         Display.midlet.platformRequest(configText);
-                        Display.refresh();
+                        Display.exit();
                     }
                     catch (Exception e) {}
 
-                    Display.refresh();
+                    Display.exit();
                     return 0;
                 }
             case 47:
@@ -1665,7 +1664,7 @@ public final class GameCanvas
                     if (currentLevel == levelCount - 1)
                     {
                         LevelManager.currentLevelNo = 1;
-                        Display.requestScreen(49);
+                        Display.requestCommand(49);
                     }
                     else
                     {
@@ -1679,7 +1678,7 @@ public final class GameCanvas
             case 49:
                 if (step == 0)
                 {
-                    Display.resetScreen();
+                    Display.stopSound();
                     showLevelSelect(true);
                     return 1;
                 }
@@ -1689,7 +1688,7 @@ public final class GameCanvas
                     state = 5;
                     currentMenu = null;
                     LevelManager.startLevel();
-                    Display.showCommand(37, -1);
+                    Display.playSound(37, -1);
                     return 0;
                 }
 
@@ -1728,7 +1727,7 @@ public final class GameCanvas
 
                         if (Display.isSoundOn())
                         {
-                            Display.showCommand(menuItemIds[currentLevel % menuItemIds.length], -1);
+                            Display.playSound(menuItemIds[currentLevel % menuItemIds.length], -1);
                         }
 
                         return 0;
@@ -1744,7 +1743,7 @@ public final class GameCanvas
 
                 if (step == 1)
                 {
-                    Display.resetScreen();
+                    Display.stopSound();
                     showGameMenu();
                     return 2;
                 }
@@ -1753,7 +1752,7 @@ public final class GameCanvas
                 {
                     state = 3;
                     showScreen(15);
-                    Display.showCommand(37, -1);
+                    Display.playSound(37, -1);
                     return 0;
                 }
 
@@ -1767,7 +1766,7 @@ public final class GameCanvas
                 if (step == 1)
                 {
                     showScreen(32);
-                    Display.resetScreen();
+                    Display.stopSound();
                     return 0;
                 }
 
@@ -1794,7 +1793,7 @@ public final class GameCanvas
                 {
                     if (!pauseRequested)
                     {
-                        Display.showCommand(menuItemIds[currentLevel % menuItemIds.length], -1);
+                        Display.playSound(menuItemIds[currentLevel % menuItemIds.length], -1);
                     }
 
                     return 0;
@@ -1812,7 +1811,7 @@ public final class GameCanvas
 
                 if (step == 1)
                 {
-                    Display.showCommand(37, -1);
+                    Display.playSound(37, -1);
                     return 0;
                 }
 
@@ -1825,7 +1824,7 @@ public final class GameCanvas
         // then pick the next screen by GameState.menuKind.
         if (step == 0)
         {
-            Display.resetScreen();
+            Display.stopSound();
             showGameMenu();
             return 1;
         }
@@ -1859,7 +1858,7 @@ public final class GameCanvas
                 showScreen(23);
             }
 
-            Display.showCommand(37, -1);
+            Display.playSound(37, -1);
             return 0;
         }
 
@@ -1867,7 +1866,7 @@ public final class GameCanvas
     }
 
     /**
-     * Runs a menu item's action. Some go through Display.requestScreen into dispatchCommand, some
+     * Runs a menu item's action. Some go through Display.requestCommand into dispatchCommand, some
      * rebuild a screen directly, and some act at once.
      */
     public final void handleMenuAction(int action)
@@ -1890,7 +1889,7 @@ public final class GameCanvas
             case 58:
             case 59:
                 // These ids are also command numbers in dispatchCommand.
-                Display.requestScreen(action);
+                Display.requestCommand(action);
                 return;
             case 11:
             {
@@ -1906,7 +1905,7 @@ public final class GameCanvas
                     {
                         LevelManager.currentLevelNo = LevelManager.levelLinks[link][1];
                         LevelManager.linked = true;
-                        Display.requestScreen(49);
+                        Display.requestCommand(49);
                         break;
                     }
                 }
@@ -1914,7 +1913,7 @@ public final class GameCanvas
                 if (link >= LevelManager.levelLinks.length)
                 {
                     LevelManager.linked = false;
-                    Display.requestScreen(8);
+                    Display.requestCommand(8);
                     return;
                 }
 
@@ -1927,17 +1926,17 @@ public final class GameCanvas
 
                 if (state == 4)
                 {
-                    Display.requestScreen(57);
+                    Display.requestCommand(57);
                 }
                 else if (state == 3)
                 {
-                    Display.requestScreen(60);
+                    Display.requestCommand(60);
                 }
 
                 Display.update();
                 return;
             case 13:
-                Display.refresh();
+                Display.exit();
                 return;
             case 23:
                 // Dropping the last splash image before the main menu opens. The case falls
@@ -1996,7 +1995,7 @@ public final class GameCanvas
                 showScreen(25);
                 break;
             case 55:
-                Display.requestScreen(55);
+                Display.requestCommand(55);
                 return;
             default:
                 break;
@@ -2221,7 +2220,7 @@ public final class GameCanvas
         catch (Exception e) {}
 
         state = 3;
-        Display.requestScreen(0);
+        Display.requestCommand(0);
         pageImage = null;
     }
 
@@ -2231,9 +2230,9 @@ public final class GameCanvas
     }
 
     /**
-     * Level loading spread over several calls: show shared items, wait two calls, swap the current
-     * level's resources, then hide menu items. Step 199 means finished, and any other step returns
-     * -1.
+     * Level loading spread over several calls: release shared resources, wait two calls, load the
+     * current level's resources, then load the game resources. Step 199 means finished, and any
+     * other step returns -1.
      */
     private int stepLevelLoad(int step)
     {
@@ -2242,12 +2241,12 @@ public final class GameCanvas
             case 100:
                 GameState.clearProgress();
                 clearMenuState();
-                Display.showItem(27);
-                Display.showItem(25);
-                Display.showItem(26);
-                Display.showItem(29);
-                Display.showItem(30);
-                Display.showItem(33);
+                Display.releaseResource(27);
+                Display.releaseResource(25);
+                Display.releaseResource(26);
+                Display.releaseResource(29);
+                Display.releaseResource(30);
+                Display.releaseResource(33);
                 return 101;
             // Steps 101 and 102 only spend one call each.
             case 101:
@@ -2257,11 +2256,11 @@ public final class GameCanvas
             case 103:
             {
                 short resourceId;
-                // The level's two resource ids and item 46 are hidden here and shown again in step
-                // 104, after the level is selected.
-                Display.hideItem(resourceId = levelResourceIds[currentLevel]);
-                Display.hideItem(resourceId + 1);
-                Display.hideItem(46);
+                // The level's two resource ids and resource 46 are loaded here and released again in
+                // step 104, after the level is selected.
+                Display.loadResource(resourceId = levelResourceIds[currentLevel]);
+                Display.loadResource(resourceId + 1);
+                Display.loadResource(46);
                 return 104;
             }
             case 104:
@@ -2278,23 +2277,23 @@ public final class GameCanvas
                     GameState.bossLevel = true;
                 }
 
-                Display.showItem(resourceId);
-                Display.showItem(resourceId + 1);
-                Display.showItem(46);
+                Display.releaseResource(resourceId);
+                Display.releaseResource(resourceId + 1);
+                Display.releaseResource(46);
                 return 105;
             }
-            // Steps 105 and 106 hide exactly the eight items clearMenuState shows.
+            // Steps 105 and 106 load exactly the eight resources clearMenuState releases.
             case 105:
-                Display.hideItem(22);
-                Display.hideItem(20);
-                Display.hideItem(0);
-                Display.hideItem(21);
+                Display.loadResource(22);
+                Display.loadResource(20);
+                Display.loadResource(0);
+                Display.loadResource(21);
                 return 106;
             case 106:
-                Display.hideItem(18);
-                Display.hideItem(19);
-                Display.hideItem(31);
-                Display.hideItem(28);
+                Display.loadResource(18);
+                Display.loadResource(19);
+                Display.loadResource(31);
+                Display.loadResource(28);
                 return 199;
             default:
                 return -1;
@@ -2302,37 +2301,37 @@ public final class GameCanvas
     }
 
     /**
-     * Shows the eight menu items that level loading hides again in steps 105 and 106.
+     * Releases the eight game resources that level loading loads again in steps 105 and 106.
      */
     private static void clearMenuState()
     {
-        Display.showItem(22);
-        Display.showItem(21);
-        Display.showItem(0);
-        Display.showItem(20);
-        Display.showItem(18);
-        Display.showItem(19);
-        Display.showItem(31);
-        Display.showItem(28);
+        Display.releaseResource(22);
+        Display.releaseResource(21);
+        Display.releaseResource(0);
+        Display.releaseResource(20);
+        Display.releaseResource(18);
+        Display.releaseResource(19);
+        Display.releaseResource(31);
+        Display.releaseResource(28);
     }
 
     /**
-     * Menu resources on, game resources 33, 27, 25, 26 and 29 off.
+     * Game resources released, menu resources 33, 27, 25, 26 and 29 loaded.
      */
     private void showGameMenu()
     {
         GameState.clearProgress();
         clearMenuState();
-        Display.hideItem(33);
-        Display.hideItem(27);
-        Display.hideItem(25);
-        Display.hideItem(26);
-        Display.hideItem(29);
+        Display.loadResource(33);
+        Display.loadResource(27);
+        Display.loadResource(25);
+        Display.loadResource(26);
+        Display.loadResource(29);
     }
 
     /**
-     * Item 36 and LevelManager's item (1 + currentLevelNo) are shown when load is false and hidden
-     * when it is true.
+     * Resource 36 and LevelManager's resource (1 + currentLevelNo) are released when load is false
+     * and loaded when it is true.
      */
     private void showLevelSelect(boolean load)
     {
@@ -2340,33 +2339,33 @@ public final class GameCanvas
         {
             GameState.clearProgress();
             clearMenuState();
-            Display.hideItem(26);
+            Display.loadResource(26);
         }
 
         int resourceId = 1 + LevelManager.currentLevelNo;
 
         if (load)
         {
-            Display.hideItem(36);
-            Display.hideItem(resourceId);
+            Display.loadResource(36);
+            Display.loadResource(resourceId);
             return;
         }
 
-        Display.showItem(36);
-        Display.showItem(resourceId);
+        Display.releaseResource(36);
+        Display.releaseResource(resourceId);
     }
 
     /**
-     * Hides items 30, 24, 41, 42 and 43 and builds the sine table, so getSine and getCosine are
+     * Loads resources 30, 24, 41, 42 and 43 and builds the sine table, so getSine and getCosine are
      * valid only after this.
      */
     private static void startNewGame()
     {
-        Display.hideItem(30);
-        Display.hideItem(24);
-        Display.hideItem(41);
-        Display.hideItem(42);
-        Display.hideItem(43);
+        Display.loadResource(30);
+        Display.loadResource(24);
+        Display.loadResource(41);
+        Display.loadResource(42);
+        Display.loadResource(43);
         buildSinTable();
     }
 
@@ -2383,7 +2382,7 @@ public final class GameCanvas
 
         if (pauseRequested)
         {
-            Display.requestScreen(56);
+            Display.requestCommand(56);
             Display.update();
         }
         else if (pendingNameMode)
@@ -2474,7 +2473,7 @@ public final class GameCanvas
                 if (action == 148)
                 {
                     LevelManager.currentLevelNo = 9;
-                    Display.requestScreen(49);
+                    Display.requestCommand(49);
                     return;
                 }
 
