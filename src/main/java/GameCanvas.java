@@ -527,7 +527,7 @@ public final class GameCanvas
                 }
 
                 // Restarts the 4000 ms countdown that updateTick runs for this screen.
-                GameState.loadingNames = true;
+                GameState.answerYes = true;
                 GameState.elapsedTime = 0;
                 mainMenu.setLayout(2, 0);
                 mainMenu.addItem(new MenuItem(pendingNames[0], pendingScores[0], mainMenu, -1));
@@ -578,24 +578,24 @@ public final class GameCanvas
                 mainMenu.addItem(new MenuItem(Display.getString(26), -1, mainMenu, hasSavedProgress ? 58 : 46));
                 mainMenu.addItem(new MenuItem(Display.getString(27), -1, mainMenu, hasSavedProgress ? 58 : 46));
                 mainMenu.addItem(new MenuItem(Display.getString(28), -1, mainMenu, hasSavedProgress ? 58 : 46));
-                // pendingLevel is used as an item index here, so it must be 0, 1 or 2.
-                mainMenu.itemAt(hasSavedProgress ? (int)GameState.pendingLevel : 0).setNavigation(11, 10);
-                mainMenu.itemAt(hasSavedProgress ? (int)GameState.pendingLevel : 0).setNavigation(12, 10);
+                // difficulty is used as an item index here, so it must be 0, 1 or 2.
+                mainMenu.itemAt(hasSavedProgress ? GameState.difficulty : 0).setNavigation(11, 10);
+                mainMenu.itemAt(hasSavedProgress ? GameState.difficulty : 0).setNavigation(12, 10);
 
                 if (hasSavedProgress)
                 {
-                    mainMenu.setSelectedIndex(GameState.pendingLevel);
+                    mainMenu.setSelectedIndex(GameState.difficulty);
                 }
 
                 break;
             case 53:
             case 54:
             {
-                mainMenu.addTitle(Display.getString(GameState.hasBonus ? 13 : 12), -1, 1);
-                // With a bonus the next screen is level select. Otherwise it is the specials
-                // screen (40) if this is not the last level and coins or credits remain, or the
-                // level-complete command (47).
-                mainMenu.addOption(0, Display.getString(4), 0, GameState.hasBonus ? 25 : (currentLevel != levelCount - 1 && (coinCount != 0 || GameState.creditCount != 0) ? 40 : 47), true);
+                mainMenu.addTitle(Display.getString(GameState.levelFailed ? 13 : 12), -1, 1);
+                // When the level failed the next screen is level select. Otherwise it is the
+                // specials screen (40) if this is not the last level and coins or credits remain, or
+                // the level-complete command (47).
+                mainMenu.addOption(0, Display.getString(4), 0, GameState.levelFailed ? 25 : (currentLevel != levelCount - 1 && (coinCount != 0 || GameState.creditCount != 0) ? 40 : 47), true);
                 String summary = "";
 
                 if (screen == 54)
@@ -1209,7 +1209,7 @@ public final class GameCanvas
             {
                 int result;
 
-                if ((result = GameState.pollEvent()) != 0)
+                if ((result = GameState.paint()) != 0)
                 {
                     return result;
                 }
@@ -1559,9 +1559,9 @@ public final class GameCanvas
             case 58:
                 if (step == 0)
                 {
-                    // The focused item of screen 42 becomes pendingLevel, so it stays within 0 to
+                    // The focused item of screen 42 becomes difficulty, so it stays within 0 to
                     // 2.
-                    GameState.pendingLevel = (byte)currentMenu.focusIndex;
+                    GameState.difficulty = (byte)currentMenu.focusIndex;
                     saveProgress();
                     return 1;
                 }
@@ -1835,14 +1835,14 @@ public final class GameCanvas
             pauseRequested = false;
 
             // menuKind 1 shows the level summary. menuKind 2 shows specials, or level select when
-            // a bonus was earned. Any other value returns to the main menu.
+            // the level failed. Any other value returns to the main menu.
             if (GameState.menuKind == 1)
             {
                 showScreen(53);
             }
             else if (GameState.menuKind == 2)
             {
-                if (!GameState.hasBonus)
+                if (!GameState.levelFailed)
                 {
                     showScreen(40);
                 }
@@ -1972,7 +1972,7 @@ public final class GameCanvas
             case 43:
             case 44:
                 // Finishing a name entry screen moves phase 2 on to 3. The second option also
-                // clears loadingNames.
+                // clears answerYes.
                 if (GameState.phase == 2)
                 {
                     GameState.phase = 3;
@@ -1980,7 +1980,7 @@ public final class GameCanvas
 
                 if (action == 44)
                 {
-                    GameState.loadingNames = false;
+                    GameState.answerYes = false;
                 }
 
                 removePendingName();
@@ -1991,7 +1991,7 @@ public final class GameCanvas
                 showScreen(26);
                 return;
             case 46:
-                GameState.pendingLevel = (byte)mainMenu.focusIndex;
+                GameState.difficulty = (byte)mainMenu.focusIndex;
                 showScreen(25);
                 break;
             case 55:
@@ -2028,7 +2028,7 @@ public final class GameCanvas
                     unlockedLevels = levelCount;
                 }
 
-                GameState.pendingLevel = data[1];
+                GameState.difficulty = data[1];
                 GameState.scoreA = data[2];
                 GameState.scoreB = data[3];
                 GameState.thresholdA[0] = data[4];
@@ -2058,7 +2058,7 @@ public final class GameCanvas
 
                 for (byte i = 0; i < 5; ++i)
                 {
-                    GameState.levelCleared[i] = data[offset++] == 1;
+                    GameState.hintPending[i] = data[offset++] == 1;
                 }
 
                 GameState.creditCount = data[offset];
@@ -2084,7 +2084,7 @@ public final class GameCanvas
         size += 6;
         byte[] data = new byte[size];
         data[0] = unlockedLevels;
-        data[1] = GameState.pendingLevel;
+        data[1] = GameState.difficulty;
         data[2] = GameState.scoreA;
         data[3] = GameState.scoreB;
         data[4] = GameState.thresholdA[0];
@@ -2102,7 +2102,7 @@ public final class GameCanvas
 
         for (byte i = 0; i < 5; ++i)
         {
-            data[offset++] = (byte)(GameState.levelCleared[i] ? 1 : 0);
+            data[offset++] = (byte)(GameState.hintPending[i] ? 1 : 0);
         }
 
         data[offset] = GameState.creditCount;
@@ -2126,7 +2126,7 @@ public final class GameCanvas
     private static final void resetProgress()
     {
         unlockedLevels = 2;
-        GameState.pendingLevel = 0;
+        GameState.difficulty = 0;
         GameState.scoreA = 0;
         GameState.scoreB = 0;
         GameState.thresholdA[0] = 0;
@@ -2144,7 +2144,7 @@ public final class GameCanvas
 
         for (i = 0; i < 5; ++i)
         {
-            GameState.levelCleared[i] = true;
+            GameState.hintPending[i] = true;
         }
 
         GameState.creditCount = 0;
@@ -2239,7 +2239,7 @@ public final class GameCanvas
         switch (step)
         {
             case 100:
-                GameState.clearProgress();
+                GameState.clearRound();
                 clearMenuState();
                 Display.releaseResource(27);
                 Display.releaseResource(25);
@@ -2320,7 +2320,7 @@ public final class GameCanvas
      */
     private void showGameMenu()
     {
-        GameState.clearProgress();
+        GameState.clearRound();
         clearMenuState();
         Display.loadResource(33);
         Display.loadResource(27);
@@ -2337,7 +2337,7 @@ public final class GameCanvas
     {
         if (load)
         {
-            GameState.clearProgress();
+            GameState.clearRound();
             clearMenuState();
             Display.loadResource(26);
         }
@@ -2377,7 +2377,7 @@ public final class GameCanvas
     {
         if (!pauseRequested && !pendingNameMode)
         {
-            return GameState.getMenuChoice();
+            return GameState.tick();
         }
 
         if (pauseRequested)

@@ -25,7 +25,7 @@ public final class GameState
     /**
      * Difficulty, 0 to 2.
      */
-    public static byte pendingLevel;
+    public static byte difficulty;
     // The upgrades, 0 to 6 each: scoreA and scoreB speed the crosshair up, thresholdA[0] and
     // thresholdB[0] slow the figures, [1] widen the aim, [2] keep the figures longer in sight.
     public static byte scoreA;
@@ -36,7 +36,7 @@ public final class GameState
     /**
      * True while hint i has not yet been shown.
      */
-    public static boolean[] levelCleared = new boolean[] { true, true, true, true, true };
+    public static boolean[] hintPending = new boolean[] { true, true, true, true, true };
     public static byte creditCount;
     /**
      * Best score of levels 1 to 15, entry i for level i + 1.
@@ -63,16 +63,16 @@ public final class GameState
     /**
      * True when the round ended failed.
      */
-    public static boolean hasBonus;
+    public static boolean levelFailed;
     /**
      * A boss level brings one suspect more.
      */
     public static boolean bossLevel;
     public static boolean restartFlag;
     /**
-     * True when the open message was answered yes.
+     * The answer to the open decision: yes until it is answered no or runs out of time.
      */
-    public static boolean loadingNames;
+    public static boolean answerYes;
     /**
      * Milliseconds the open decision has waited.
      */
@@ -108,7 +108,7 @@ public final class GameState
      */
     public static void prepareLevel(int number)
     {
-        suspects = 2 + number / 3 + pendingLevel;
+        suspects = 2 + number / 3 + difficulty;
         hostages = 1 + number / 5;
     }
 
@@ -162,7 +162,7 @@ public final class GameState
     /**
      * Drops the round.
      */
-    public static void clearProgress()
+    public static void clearRound()
     {
         figureCount = 0;
         mode = 0;
@@ -179,7 +179,7 @@ public final class GameState
      */
     private static int gap()
     {
-        return Math.max(8, 40 - 2 * level - 8 * pendingLevel);
+        return Math.max(8, 40 - 2 * level - 8 * difficulty);
     }
 
     /**
@@ -187,7 +187,7 @@ public final class GameState
      */
     private static int life()
     {
-        return Math.max(20, 60 - 2 * level - 10 * pendingLevel + 5 * (thresholdA[2] + thresholdB[2]));
+        return Math.max(20, 60 - 2 * level - 10 * difficulty + 5 * (thresholdA[2] + thresholdB[2]));
     }
 
     /**
@@ -218,9 +218,9 @@ public final class GameState
      */
     private static void showHint(int i)
     {
-        if (levelCleared[i] && phase != 2 && GameCanvas.pendingCount < 3)
+        if (hintPending[i] && phase != 2 && GameCanvas.pendingCount < 3)
         {
-            levelCleared[i] = false;
+            hintPending[i] = false;
             GameCanvas.addPendingName(Display.getString(104 + i), PORTRAIT);
         }
     }
@@ -228,7 +228,7 @@ public final class GameState
     /**
      * One tick of the round; 59 when a restart was asked for, 7 once the round has ended.
      */
-    public static int getMenuChoice()
+    public static int tick()
     {
         if (restartFlag)
         {
@@ -245,7 +245,7 @@ public final class GameState
             // Yes arrests the suspect who gave up; no or no answer lets him run.
             state[decisionFigure] = GONE;
 
-            if (loadingNames)
+            if (answerYes)
             {
                 ++itemCounts[12];
             }
@@ -258,7 +258,7 @@ public final class GameState
         }
 
         ++frame;
-        int speed = Math.max(1, 3 + level / 3 + 2 * pendingLevel - (thresholdA[0] + thresholdB[0]) / 2);
+        int speed = Math.max(1, 3 + level / 3 + 2 * difficulty - (thresholdA[0] + thresholdB[0]) / 2);
         boolean over = true;
 
         for (int i = 0; i < figureCount; ++i)
@@ -343,7 +343,7 @@ public final class GameState
             highScores[level - 1] = GameCanvas.bonusPoints;
         }
 
-        hasBonus = !won;
+        levelFailed = !won;
         mode = 2;
         setMenu((byte)1, -1);
     }
@@ -426,7 +426,7 @@ public final class GameState
     /**
      * Paints the round: the figures in sight, the crosshair and the time and suspects left.
      */
-    public static int pollEvent()
+    public static int paint()
     {
         Graphics g = Display.getGraphics();
         g.setColor(0x202830);

@@ -38,7 +38,7 @@ public class PlayTest
         Game.screen(42);
         MenuTest.choose(2);
         MenuScreen levels = Game.screen(1);
-        assertEquals(2, GameState.pendingLevel);
+        assertEquals(2, GameState.difficulty);
         // The focus does not wrap.
         Game.press(Game.UP);
         assertEquals(0, levels.focusIndex);
@@ -128,8 +128,8 @@ public class PlayTest
         assertEquals(Display.getString(109) + "\n", Game.texts());
         // No answer within 4000 ms answers no.
         Game.waitFor(() -> Game.menu() == null && GameState.phase == 1, 6000);
-        assertFalse(GameState.loadingNames);
-        assertFalse(GameState.levelCleared[0]);
+        assertFalse(GameState.answerYes);
+        assertFalse(GameState.hintPending[0]);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class PlayTest
     {
         startLevel(0, 1);
         Game.playRound(Game.SUSPECT);
-        assertFalse(GameState.hasBonus);
+        assertFalse(GameState.levelFailed);
         assertEquals(53, Game.menu().screenId);
         int credits = GameState.creditCount;
         assertTrue(credits > 0);
@@ -230,7 +230,7 @@ public class PlayTest
         startLevel(0, 1);
         Game.playRound(Game.HOSTAGE);
         assertTrue(GameState.itemCounts[4] > 0);
-        assertTrue(GameState.hasBonus);
+        assertTrue(GameState.levelFailed);
     }
 
     @Test
@@ -243,7 +243,7 @@ public class PlayTest
     {
         startLevel(0, 1);
         Game.playRound(0);
-        assertTrue(GameState.hasBonus);
+        assertTrue(GameState.levelFailed);
         assertEquals(0, GameCanvas.coinCount);
         // A failed level is not saved, so its score is no best either.
         assertEquals(0, GameState.highScores[0]);
@@ -287,7 +287,7 @@ public class PlayTest
         // Credits are saved in one byte: a full purse stays full and does not turn negative.
         GameState.creditCount = 127;
         Game.playRound(Game.SUSPECT);
-        assertFalse(GameState.hasBonus);
+        assertFalse(GameState.levelFailed);
         assertEquals(127, GameState.creditCount);
         // The summary's score is the level's best, as the one-byte record keeps it.
         assertTrue(Game.texts().startsWith(Display.getString(97) + "\n" + GameState.highScores[14] + "\n"));
