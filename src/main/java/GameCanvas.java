@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas
 {
     public static final boolean isDemo = false;
-    public static final int[] menuItemIds = new int[] { 38, 39, 40 };
+    public static final int[] levelMusicIds = new int[] { 38, 39, 40 };
     private MenuScreen currentMenu = null;
     private MenuScreen mainMenu = new MenuScreen();
     /**
@@ -84,15 +84,15 @@ public final class GameCanvas
      * level 0.
      */
     private static final short[] labelTextIds = new short[] { 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44 };
-    private static final short[] optionTextIds = new short[] { 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71 };
+    private static final short[] briefingTextIds = new short[] { 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71 };
     /**
      * Copied into GameState.bossLevel when a level loads.
      */
-    private static final boolean[] levelBonusFlags = new boolean[] { false, false, false, false, true, true, false, true, false, true, true, false, true, false, true, true };
+    private static final boolean[] bossLevelFlags = new boolean[] { false, false, false, false, true, true, false, true, false, true, true, false, true, false, true, true };
     /**
      * drawPanel uses these as sprite ids, one per level, indexed by level number or focus index.
      */
-    private static final short[] itemColors = new short[] { 350, 347, 344, 349, 351, 348, 342, 345, 342, 346, 344, 343, 351, 349, 345, 342 };
+    private static final short[] levelSpriteIds = new short[] { 350, 347, 344, 349, 351, 348, 342, 345, 342, 346, 344, 343, 351, 349, 345, 342 };
     /**
      * Queue of at most three names waiting for screen 39. Entries past pendingCount hold null and
      * -1.
@@ -398,7 +398,7 @@ public final class GameCanvas
                 mainMenu.setLayout(16, 122);
                 mainMenu.setLayout(17, 14);
                 // Text for currentLevel, which action 45 set just before this screen opened.
-                mainMenu.addItem(new MenuItem(Display.getString(optionTextIds[currentLevel]), -1, mainMenu, -1));
+                mainMenu.addItem(new MenuItem(Display.getString(briefingTextIds[currentLevel]), -1, mainMenu, -1));
                 break;
             case 27:
                 mainMenu.addTitle(Display.getString(75), -1, 1);
@@ -459,7 +459,7 @@ public final class GameCanvas
                 mainMenu.addTitle(Display.getString(84), -1, 1);
                 mainMenu.addOption(1, Display.getString(73), 0, 32, true);
                 mainMenu.setLayout(10, 340);
-                mainMenu.addItem(new MenuItem(Display.getString(optionTextIds[currentLevel]), -1, mainMenu, -1));
+                mainMenu.addItem(new MenuItem(Display.getString(briefingTextIds[currentLevel]), -1, mainMenu, -1));
                 break;
             case 34:
                 mainMenu.screenId = 5;
@@ -680,7 +680,7 @@ public final class GameCanvas
      * Leaves menu mode for play. The right soft key depends on GameState.mode: mode 6 gets string
      * 73, any other mode gets string 103.
      */
-    private void showTitleScreen()
+    private void showPlay()
     {
         currentMenu = null;
         Display.clearSoftKeys();
@@ -906,7 +906,7 @@ public final class GameCanvas
                     {
                         // Shift binds looser than +, so this is (x + width - panelWidth) >> 1. For
                         // x 0 and width 240 that is a 192 pixel panel starting at 24.
-                        drawPanel(x + (width - width * 80 / 100) >> 1, y + height - menu.getPadding(17) + 14, width * 80 / 100, itemColors[menu.focusIndex]);
+                        drawPanel(x + (width - width * 80 / 100) >> 1, y + height - menu.getPadding(17) + 14, width * 80 / 100, levelSpriteIds[menu.focusIndex]);
                     }
                     else if (menu.screenId == 2)
                     {
@@ -919,7 +919,7 @@ public final class GameCanvas
                         graphics.drawRect(x + menu.getPadding(14), 52, x + width - (menu.getPadding(14) << 1) - 1, height - 52 - menu.getPadding(17));
                         graphics.setColor(0);
                         graphics.fillRect(x + menu.getPadding(14) + 1, 53, x + width - (menu.getPadding(14) << 1) - 2, height - 52 - menu.getPadding(17) - 1);
-                        drawPanel(x + (menu.getPadding(14) << 1), 67, x + width - (menu.getPadding(14) << 2) - 1, itemColors[currentLevel]);
+                        drawPanel(x + (menu.getPadding(14) << 1), 67, x + width - (menu.getPadding(14) << 2) - 1, levelSpriteIds[currentLevel]);
                     }
                     else if (menu.screenId == 6 || menu.screenId == 7)
                     {
@@ -1408,7 +1408,7 @@ public final class GameCanvas
                 {
                     // Progress is loaded after the menu resources, so the main menu can use
                     // hasSavedProgress.
-                    showGameMenu();
+                    loadMenuResources();
                     loadProgress();
                     return 0;
                 }
@@ -1498,7 +1498,7 @@ public final class GameCanvas
 
                     if (command == 51)
                     {
-                        showLevelSelect(false);
+                        loadStoryResources(false);
                     }
 
                     return 100;
@@ -1534,13 +1534,12 @@ public final class GameCanvas
                     }
 
                     state = 4;
-                    showTitleScreen();
+                    showPlay();
 
                     if (!pauseRequested)
                     {
-                        // One of three commands is chosen by level. For example, level 4 gives 4 %
-                        // 3 = 1, which is command 39.
-                        Display.playSound(menuItemIds[currentLevel % menuItemIds.length], -1);
+                        // The level picks one of three tunes: level 4 gives 4 % 3 = 1, sound 39.
+                        Display.playSound(levelMusicIds[currentLevel % levelMusicIds.length], -1);
                     }
 
                     return 0;
@@ -1679,7 +1678,7 @@ public final class GameCanvas
                 if (step == 0)
                 {
                     Display.stopSound();
-                    showLevelSelect(true);
+                    loadStoryResources(true);
                     return 1;
                 }
 
@@ -1700,7 +1699,7 @@ public final class GameCanvas
                 switch (step)
                 {
                     case 0:
-                        showLevelSelect(false);
+                        loadStoryResources(false);
                         return 100;
                     case 100:
                     case 101:
@@ -1727,7 +1726,7 @@ public final class GameCanvas
 
                         if (Display.isSoundOn())
                         {
-                            Display.playSound(menuItemIds[currentLevel % menuItemIds.length], -1);
+                            Display.playSound(levelMusicIds[currentLevel % levelMusicIds.length], -1);
                         }
 
                         return 0;
@@ -1737,14 +1736,14 @@ public final class GameCanvas
             case 52:
                 if (step == 0)
                 {
-                    showLevelSelect(false);
+                    loadStoryResources(false);
                     return 1;
                 }
 
                 if (step == 1)
                 {
                     Display.stopSound();
-                    showGameMenu();
+                    loadMenuResources();
                     return 2;
                 }
 
@@ -1785,7 +1784,7 @@ public final class GameCanvas
 
                 if (step == 2)
                 {
-                    showTitleScreen();
+                    showPlay();
                     return 3;
                 }
 
@@ -1793,14 +1792,14 @@ public final class GameCanvas
                 {
                     if (!pauseRequested)
                     {
-                        Display.playSound(menuItemIds[currentLevel % menuItemIds.length], -1);
+                        Display.playSound(levelMusicIds[currentLevel % levelMusicIds.length], -1);
                     }
 
                     return 0;
                 }
 
                 return 0;
-            // Step 0 resumes the remembered screen. Step 1 re-issues command 37.
+            // Step 0 resumes the remembered screen. Step 1 plays sound 37 again.
             case 60:
                 if (step == 0)
                 {
@@ -1825,7 +1824,7 @@ public final class GameCanvas
         if (step == 0)
         {
             Display.stopSound();
-            showGameMenu();
+            loadMenuResources();
             return 1;
         }
 
@@ -2240,7 +2239,7 @@ public final class GameCanvas
         {
             case 100:
                 GameState.clearRound();
-                clearMenuState();
+                releaseGameResources();
                 Display.releaseResource(27);
                 Display.releaseResource(25);
                 Display.releaseResource(26);
@@ -2272,7 +2271,7 @@ public final class GameCanvas
                 short resourceId = levelResourceIds[currentLevel];
                 GameState.bossLevel = false;
 
-                if (levelBonusFlags[currentLevel])
+                if (bossLevelFlags[currentLevel])
                 {
                     GameState.bossLevel = true;
                 }
@@ -2282,7 +2281,7 @@ public final class GameCanvas
                 Display.releaseResource(46);
                 return 105;
             }
-            // Steps 105 and 106 load exactly the eight resources clearMenuState releases.
+            // Steps 105 and 106 load exactly the eight resources releaseGameResources releases.
             case 105:
                 Display.loadResource(22);
                 Display.loadResource(20);
@@ -2303,7 +2302,7 @@ public final class GameCanvas
     /**
      * Releases the eight game resources that level loading loads again in steps 105 and 106.
      */
-    private static void clearMenuState()
+    private static void releaseGameResources()
     {
         Display.releaseResource(22);
         Display.releaseResource(21);
@@ -2318,10 +2317,10 @@ public final class GameCanvas
     /**
      * Game resources released, menu resources 33, 27, 25, 26 and 29 loaded.
      */
-    private void showGameMenu()
+    private void loadMenuResources()
     {
         GameState.clearRound();
-        clearMenuState();
+        releaseGameResources();
         Display.loadResource(33);
         Display.loadResource(27);
         Display.loadResource(25);
@@ -2333,12 +2332,12 @@ public final class GameCanvas
      * Resource 36 and LevelManager's resource (1 + currentLevelNo) are released when load is false
      * and loaded when it is true.
      */
-    private void showLevelSelect(boolean load)
+    private void loadStoryResources(boolean load)
     {
         if (load)
         {
             GameState.clearRound();
-            clearMenuState();
+            releaseGameResources();
             Display.loadResource(26);
         }
 
@@ -2461,7 +2460,7 @@ public final class GameCanvas
             }
 
             pendingNameMode = false;
-            showTitleScreen();
+            showPlay();
             // nextAction is consumed here, so it fires at most once.
             int action = GameState.nextAction;
             GameState.nextAction = -1;
