@@ -94,13 +94,13 @@ public final class GameCanvas
      */
     private static final short[] levelSpriteIds = new short[] { 350, 347, 344, 349, 351, 348, 342, 345, 342, 346, 344, 343, 351, 349, 345, 342 };
     /**
-     * Queue of at most three names waiting for screen 39. Entries past pendingCount hold null and
+     * Queue of at most three messages waiting for screen 39. Entries past pendingCount hold null and
      * -1.
      */
-    public static String[] pendingNames = new String[3];
-    public static int[] pendingScores = new int[3];
+    public static String[] pendingMessages = new String[3];
+    public static int[] pendingSprites = new int[3];
     public static int pendingCount;
-    public static boolean pendingNameMode = false;
+    public static boolean messagesPending = false;
     /**
      * All zeros until buildSinTable runs, which happens only from startNewGame.
      */
@@ -530,7 +530,7 @@ public final class GameCanvas
                 GameState.answerYes = true;
                 GameState.elapsedTime = 0;
                 mainMenu.setLayout(2, 0);
-                mainMenu.addItem(new MenuItem(pendingNames[0], pendingScores[0], mainMenu, -1));
+                mainMenu.addItem(new MenuItem(pendingMessages[0], pendingSprites[0], mainMenu, -1));
 
                 // Tall content is capped at 291. Shorter content gets layout 3 instead.
                 if (mainMenu.getContentHeight() > 291)
@@ -634,7 +634,7 @@ public final class GameCanvas
                 break;
         }
 
-        // Layout common to full-screen menus. The pause group (5) and the name entry (4) are drawn
+        // Layout common to full-screen menus. The pause group (5) and the messages (4) are drawn
         // as panels over the game and take the other branch.
         if (state == 3 && mainMenu.screenId != 5 && mainMenu.screenId != 4)
         {
@@ -648,7 +648,7 @@ public final class GameCanvas
         }
         else if (mainMenu.screenId == 5)
         {
-            // The pause group keeps its height within 291 like the name entry screen.
+            // The pause group keeps its height within 291 like the message screen.
             mainMenu.setOption(12, 4);
 
             if (mainMenu.getContentHeight() > 291)
@@ -868,7 +868,7 @@ public final class GameCanvas
         }
 
         // Type 1 is the background. Full-screen menus clear the whole display, while the pause
-        // group and name entry clear only their own rectangle.
+        // group and messages clear only their own rectangle.
         if (type == 1)
         {
             graphics.setColor(0);
@@ -936,7 +936,7 @@ public final class GameCanvas
             }
             else
             {
-                // The pause and name entry panels are drawn by GameState. The clip is widened only
+                // The pause and message panels are drawn by GameState. The clip is widened only
                 // for the gauge and then restored to the item rectangle.
                 GameState.drawPanelBg(x, y, width, height, (byte)0);
 
@@ -1121,7 +1121,7 @@ public final class GameCanvas
     }
 
     /**
-     * While paused, the name entry screen is not ticked, so its countdown stops. In that case
+     * While paused, the message screen is not ticked, so its countdown stops. In that case
      * control drops to the state checks below.
      */
     public final int updateTick(int ticks)
@@ -1970,7 +1970,7 @@ public final class GameCanvas
                 return;
             case 43:
             case 44:
-                // Finishing a name entry screen moves phase 2 on to 3. The second option also
+                // Finishing a message screen moves phase 2 on to 3. The second option also
                 // clears answerYes.
                 if (GameState.phase == 2)
                 {
@@ -1982,7 +1982,7 @@ public final class GameCanvas
                     GameState.answerYes = false;
                 }
 
-                removePendingName();
+                removeMessage();
                 return;
             case 45:
                 // Item index equals level number on screen 25.
@@ -2264,8 +2264,8 @@ public final class GameCanvas
             }
             case 104:
             {
-                clearPendingNames();
-                // Any queued names are cleared before the new level is set up.
+                clearMessages();
+                // Any queued messages are cleared before the new level is set up.
                 GameState.selectLevel(currentLevel);
                 GameState.prepareLevel(currentLevel);
                 short resourceId = levelResourceIds[currentLevel];
@@ -2369,12 +2369,12 @@ public final class GameCanvas
     }
 
     /**
-     * While neither pause nor name entry is pending, play reports its menu choice. Pause takes
-     * precedence over name entry.
+     * While neither pause nor a message is pending, play reports its menu choice. Pause takes
+     * precedence over messages.
      */
     private int pollGameState(int ticks)
     {
-        if (!pauseRequested && !pendingNameMode)
+        if (!pauseRequested && !messagesPending)
         {
             return GameState.tick();
         }
@@ -2384,7 +2384,7 @@ public final class GameCanvas
             Display.requestCommand(56);
             Display.update();
         }
-        else if (pendingNameMode)
+        else if (messagesPending)
         {
             showScreen(39);
         }
@@ -2409,27 +2409,27 @@ public final class GameCanvas
     }
 
     /**
-     * Empties the queue so no names from an earlier level reach screen 39.
+     * Empties the queue so no messages from an earlier level reach screen 39.
      */
-    private static void clearPendingNames()
+    private static void clearMessages()
     {
         pendingCount = 2;
 
         for (byte i = 0; i < 3; ++i)
         {
-            pendingNames[i] = null;
-            pendingScores[i] = -1;
+            pendingMessages[i] = null;
+            pendingSprites[i] = -1;
         }
 
         pendingCount = 0;
-        pendingNameMode = false;
+        messagesPending = false;
     }
 
     /**
-     * Drops the front name and shifts the rest up. With names left, screen 39 shows the next one.
+     * Drops the front message and shifts the rest up. With messages left, screen 39 shows the next.
      * With none left, play resumes and a pending GameState action may redirect it.
      */
-    private void removePendingName()
+    private void removeMessage()
     {
         if (pendingCount > 0)
         {
@@ -2439,14 +2439,14 @@ public final class GameCanvas
             // everything from the old last entry on.
             for (index = 0; index < pendingCount - 1; ++index)
             {
-                pendingNames[index] = pendingNames[index + 1];
-                pendingScores[index] = pendingScores[index + 1];
+                pendingMessages[index] = pendingMessages[index + 1];
+                pendingSprites[index] = pendingSprites[index + 1];
             }
 
             while (index < 3)
             {
-                pendingNames[index] = null;
-                pendingScores[index] = -1;
+                pendingMessages[index] = null;
+                pendingSprites[index] = -1;
                 ++index;
             }
 
@@ -2454,12 +2454,12 @@ public final class GameCanvas
 
             if (pendingCount > 0)
             {
-                pendingNameMode = true;
+                messagesPending = true;
                 showScreen(39);
                 return;
             }
 
-            pendingNameMode = false;
+            messagesPending = false;
             showPlay();
             // nextAction is consumed here, so it fires at most once.
             int action = GameState.nextAction;
@@ -2482,22 +2482,22 @@ public final class GameCanvas
     }
 
     /**
-     * Queues a name for screen 39. At most three may be waiting, because a fourth overruns the
+     * Queues a message for screen 39. At most three may be waiting, because a fourth overruns the
      * arrays.
      */
-    public static final void addPendingName(String name, int score)
+    public static final void addMessage(String text, int sprite)
     {
         int value = -1;
 
-        // Negative scores are stored as -1.
-        if (score >= 0)
+        // Negative sprites are stored as -1, no sprite.
+        if (sprite >= 0)
         {
-            value = score;
+            value = sprite;
         }
 
-        pendingNameMode = true;
-        pendingNames[pendingCount] = name;
-        pendingScores[pendingCount++] = value;
+        messagesPending = true;
+        pendingMessages[pendingCount] = text;
+        pendingSprites[pendingCount++] = value;
     }
 
     // fills the table by integer rotation, one entry per degree

@@ -221,7 +221,7 @@ public final class GameState
         if (hintPending[i] && phase != 2 && GameCanvas.pendingCount < 3)
         {
             hintPending[i] = false;
-            GameCanvas.addPendingName(Display.getString(104 + i), PORTRAIT);
+            GameCanvas.addMessage(Display.getString(104 + i), PORTRAIT);
         }
     }
 
@@ -276,7 +276,7 @@ public final class GameState
 
                     phase = 2;
                     decisionFigure = i;
-                    GameCanvas.addPendingName(Display.getString(109), PORTRAIT);
+                    GameCanvas.addMessage(Display.getString(109), PORTRAIT);
                 }
 
                 state[i] = SHOWN;
