@@ -195,8 +195,8 @@ public final class GameCanvas
     private void showScreen(int screen)
     {
         mainMenu.clearItems();
-        mainMenu.removeItem(0);
-        mainMenu.removeItem(1);
+        mainMenu.removeOption(0);
+        mainMenu.removeOption(1);
         mainMenu.focusItem = null;
         mainMenu.parent = null;
         // Set before the switch so that screens which override it still start from their own

@@ -45,7 +45,7 @@ public final class LevelManager
         page.setLayout(15, 8);
         page.addTitle(Display.getString(story[0]), -1, 1);
         page.addOption(0, Display.getString(100), 0, -1, true);
-        page.removeItem(1);
+        page.removeOption(1);
         page.addItem(new MenuItem(Display.getString(story[pageNo]), -1, page, -1));
         page.refreshItems();
     }

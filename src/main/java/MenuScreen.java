@@ -124,7 +124,7 @@ public final class MenuScreen
     /**
      * Clears option i.
      */
-    public void removeItem(int i)
+    public void removeOption(int i)
     {
         optionText[i] = null;
     }
