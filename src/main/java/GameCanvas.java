@@ -117,14 +117,14 @@ public final class GameCanvas
         {
             InputStream input;
 
-            if ((input = ((Object)Display.midlet).getClass().getResourceAsStream("/gmg")) == null)
+            if ((input = Display.midlet.getClass().getResourceAsStream("/gmg")) == null)
             {
                 return;
             }
 
             DataInputStream stream = new DataInputStream(input);
             // Only the first byte counts. It is compared as a single character.
-            textEnabled = String.valueOf((char)(byte)stream.read()).equals("t");
+            textEnabled = String.valueOf((char)stream.read()).equals("t");
             StringBuffer buffer = new StringBuffer(200);
             int read;
 
@@ -159,8 +159,8 @@ public final class GameCanvas
             String path = imagePathPrefix + String.valueOf(imageIndex) + ".png";
             // The 8 bytes skipped below are the fixed PNG signature, so the first readInt in the
             // loop is the first chunk's length.
-            DataInputStream stream;
-            (stream = new DataInputStream(((Object)Display.midlet).getClass().getResourceAsStream(path))).skip(8L);
+            DataInputStream stream = new DataInputStream(Display.midlet.getClass().getResourceAsStream(path));
+            stream.skip(8L);
 
             // walk the chunks until the "PLTE" chunk type is found
             for (int chunkType = 0; chunkType != 1347179589; chunkType = stream.readInt())
@@ -431,7 +431,7 @@ public final class GameCanvas
             case 30:
                 mainMenu.addTitle(Display.getString(76), -1, 1);
                 mainMenu.addOption(1, Display.getString(73), 0, 23, true);
-                mainMenu.addItem(new MenuItem(Display.getFormattedString(86, new String[] { Display.getString((Display.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186) }), -1, mainMenu, -1));
+                mainMenu.addItem(new MenuItem(Display.getFormattedString(86, new String[] { Display.getString((Display.getSoftKeyAnchor(1) & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == Graphics.RIGHT ? 187 : 186) }), -1, mainMenu, -1));
                 break;
             case 31:
                 mainMenu.addTitle(Display.getString(74), -1, 1);
@@ -474,7 +474,7 @@ public final class GameCanvas
                 mainMenu.addTitle(Display.getString(76), -1, 1);
                 mainMenu.addOption(1, Display.getString(73), 0, 32, true);
                 mainMenu.setLayout(10, 340);
-                mainMenu.addItem(new MenuItem(Display.getFormattedString(86, new String[] { Display.getString((Display.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186) }), -1, mainMenu, -1));
+                mainMenu.addItem(new MenuItem(Display.getFormattedString(86, new String[] { Display.getString((Display.getSoftKeyAnchor(1) & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == Graphics.RIGHT ? 187 : 186) }), -1, mainMenu, -1));
                 break;
             case 36:
                 mainMenu.screenId = 5;
@@ -900,7 +900,7 @@ public final class GameCanvas
 
                     if (menu.screenId == 3)
                     {
-                        Display.drawText(Display.getFormattedString(46, new String[] { Integer.toString(GameState.creditCount) }), 0, Display.getFormattedString(46, new String[] { Integer.toString(GameState.creditCount) }).length(), x + 2, menu.getItemY(2) - menu.getPadding(6), 20);
+                        Display.drawText(Display.getFormattedString(46, new String[] { Integer.toString(GameState.creditCount) }), 0, Display.getFormattedString(46, new String[] { Integer.toString(GameState.creditCount) }).length(), x + 2, menu.getItemY(2) - menu.getPadding(6), Graphics.TOP | Graphics.LEFT);
                     }
                     else if (menu.screenId == 1)
                     {
@@ -915,7 +915,7 @@ public final class GameCanvas
                         graphics.setColor(5461635);
                         graphics.fillRect(x + menu.getPadding(14), 37, x + menu.getPadding(14) + titleWidth + 2, 15);
                         Display.drawSprite(x + (menu.getPadding(14) << 1) + titleWidth + 2, 37, 331);
-                        Display.drawText(title, 0, title.length(), x + menu.getPadding(14) + 2, 37, 20);
+                        Display.drawText(title, 0, title.length(), x + menu.getPadding(14) + 2, 37, Graphics.TOP | Graphics.LEFT);
                         graphics.drawRect(x + menu.getPadding(14), 52, x + width - (menu.getPadding(14) << 1) - 1, height - 52 - menu.getPadding(17));
                         graphics.setColor(0);
                         graphics.fillRect(x + menu.getPadding(14) + 1, 53, x + width - (menu.getPadding(14) << 1) - 2, height - 52 - menu.getPadding(17) - 1);
@@ -1012,7 +1012,7 @@ public final class GameCanvas
                 }
 
                 // Tall screens draw the text 1 pixel lower, others 1 pixel higher.
-                Display.drawText(text, 0, text.length(), x + (width >> 1), top + (rowHeight >> 1) - (Display.height > 320 ? -1 : 1), 3);
+                Display.drawText(text, 0, text.length(), x + (width >> 1), top + (rowHeight >> 1) - (Display.height > 320 ? -1 : 1), Graphics.HCENTER | Graphics.VCENTER);
             }
 
             return false;
@@ -1025,8 +1025,8 @@ public final class GameCanvas
             if (menu.screenId == 5 && item == menu.getFocusedItem())
             {
                 Display.setFont(42, 3);
-                String text;
-                Display.drawText(text = item.getText(), 0, text.length(), x + (width >> 1), y + (height >> 1) + (Display.height > 320 ? 2 : 0), 3);
+                String text = item.getText();
+                Display.drawText(text, 0, text.length(), x + (width >> 1), y + (height >> 1) + (Display.height > 320 ? 2 : 0), Graphics.HCENTER | Graphics.VCENTER);
                 return false;
             }
         }
@@ -1246,9 +1246,9 @@ public final class GameCanvas
     {
         if (kind == 1)
         {
-            // (anchor | 16) == 16 holds only for anchor 0 or Graphics.TOP, which get sprite 314.
+            // Only anchor 0 and Graphics.TOP itself pass this test and get sprite 314.
             // Every other anchor gets 313.
-            Display.drawIcon(x, y, anchor, (anchor | 16) == 16 ? 314 : 313);
+            Display.drawIcon(x, y, anchor, (anchor | Graphics.TOP) == Graphics.TOP ? 314 : 313);
             return;
         }
 
@@ -1268,7 +1268,7 @@ public final class GameCanvas
 
         if (state == 3 && mainMenu.screenId != 5 && mainMenu.screenId != 4)
         {
-            if ((Display.getSoftKeyAnchor(softKey) & 13) == 4)
+            if ((Display.getSoftKeyAnchor(softKey) & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == Graphics.LEFT)
             {
                 graphics.setColor(3882075);
                 graphics.fillRect(0, Display.height - 1 - 20, x + textWidth, 20);
@@ -2079,9 +2079,7 @@ public final class GameCanvas
     private static void saveProgress()
     {
         // 10 header bytes + 16 star bytes + 5 flags + 1 credit byte = 32.
-        int size = 10 + levelCount;
-        size += 6;
-        byte[] data = new byte[size];
+        byte[] data = new byte[10 + levelCount + 6];
         data[0] = unlockedLevels;
         data[1] = GameState.difficulty;
         data[2] = GameState.scoreA;
@@ -2225,7 +2223,7 @@ public final class GameCanvas
 
     private void drawPageImage()
     {
-        graphics.drawImage(pageImage, Display.width >> 1, Display.height >> 1, 3);
+        graphics.drawImage(pageImage, Display.width >> 1, Display.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**

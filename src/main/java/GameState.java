@@ -32,7 +32,7 @@ public final class GameState
     public static byte scoreB;
     public static byte[] thresholdA = new byte[3];
     public static byte[] thresholdB = new byte[3];
-    public static byte[] levelStars = new byte[16];
+    public static byte[] levelStars = new byte[GameCanvas.levelCount];
     /**
      * True while hint i has not yet been shown.
      */
@@ -41,7 +41,7 @@ public final class GameState
     /**
      * Best score of levels 1 to 15, entry i for level i + 1.
      */
-    public static short[] highScores = new short[15];
+    public static short[] highScores = new short[GameCanvas.levelCount - 1];
     // The round.
     /**
      * 1 while playing, 2 once the round has ended.
